@@ -1,0 +1,10 @@
+package india.license.vehicle.koppara.com;
+
+public final class Manifest {
+    public static final class permission {
+        /**
+         * Permission name for C2D messages, scoped to this package.
+         */
+        public static final String C2D_MESSAGE="india.license.vehicle.koppara.com.permission.C2D_MESSAGE";
+    }
+}
