@@ -1,0 +1,68 @@
+package india.license.vehicle.koppara.com;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.gsf.GservicesProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The start: the host, Robolectric, registers the device's gservices provider and starts the
+ * activity that the manifest's launcher intent names. Run with {@code mvn test -Dtest=Launch}.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+
+    /**
+     * Starts the app's launcher activity as the phone would.
+     * @return the started activity
+     */
+    static Main2Activity start() throws ClassNotFoundException {
+        Robolectric.setupContentProvider(GservicesProvider.class, GservicesProvider.AUTHORITY);
+        final Context context = RuntimeEnvironment.getApplication();
+        final Intent launch = context.getPackageManager()
+                .getLaunchIntentForPackage(context.getPackageName());
+        final Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName())
+                .asSubclass(Activity.class);
+        final Activity activity = Robolectric.buildActivity(type, launch).setup().get();
+        ShadowLooper.idleMainLooper();
+        return (Main2Activity) activity;
+    }
+
+    @Test
+    public void showMainScreen() throws ClassNotFoundException {
+        final Main2Activity activity = start();
+        System.out.println("Title: " + activity.getActionBar().getTitle());
+        print(activity.getWindow().getDecorView());
+    }
+
+    /** Prints the texts and hints of the visible views, in layout order. */
+    private static void print(final View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            final TextView text = (TextView) view;
+            if (text.getText().length() > 0) {
+                System.out.println(view.getClass().getSimpleName() + ": " + text.getText());
+            } else if (text.getHint() != null) {
+                System.out.println(view.getClass().getSimpleName() + " (hint): " + text.getHint());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
