@@ -94,7 +94,7 @@ public class Utility {
         connection.setRequestProperty("User-Agent", "");
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Content-Type", "application/json");
-        connection.setDoInput(true);
+        connection.setDoOutput(true);
         OutputStream os = connection.getOutputStream();
         os.write(requestData.getBytes());
         os.flush();

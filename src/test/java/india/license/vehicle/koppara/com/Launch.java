@@ -3,11 +3,14 @@ package india.license.vehicle.koppara.com;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gsf.GservicesProvider;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +30,12 @@ public class Launch {
      * Starts the app's launcher activity as the phone would.
      * @return the started activity
      */
-    static Main2Activity start() throws ClassNotFoundException {
+    static Main2Activity start() throws ReflectiveOperationException {
+        // Each start is a new process, but the tests share one JVM: drop the LocalBroadcastManager
+        // that support-v4 keeps in a static field for an earlier test's application.
+        final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         Robolectric.setupContentProvider(GservicesProvider.class, GservicesProvider.AUTHORITY);
         final Context context = RuntimeEnvironment.getApplication();
         final Intent launch = context.getPackageManager()
@@ -40,7 +48,7 @@ public class Launch {
     }
 
     @Test
-    public void showMainScreen() throws ClassNotFoundException {
+    public void showMainScreen() throws ReflectiveOperationException {
         final Main2Activity activity = start();
         System.out.println("Title: " + activity.getActionBar().getTitle());
         print(activity.getWindow().getDecorView());
