@@ -23,6 +23,7 @@ public class TabLayout extends LinearLayout {
     public TabLayout(final Context context, final AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
+        setBaselineAligned(false);
     }
 
     /**
@@ -82,6 +83,14 @@ public class TabLayout extends LinearLayout {
 
         public Tab setIcon(final int resId) {
             view.setCompoundDrawablesWithIntrinsicBounds(0, resId, 0, 0);
+            // The app sets icons while the pager builds its pages in a layout pass, so the tab is
+            // measured again after that pass.
+            view.post(new Runnable() {
+                @Override
+                public void run() {
+                    view.requestLayout();
+                }
+            });
             return this;
         }
     }
