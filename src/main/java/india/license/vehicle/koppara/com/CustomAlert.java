@@ -64,6 +64,18 @@ public class CustomAlert extends DialogFragment{
     public void setIsRc(boolean isRc) {this.isRc = isRc;}
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The system re-creates this fragment, after a rotation for one, without the context,
+        // image, hash and listener set before show, so that copy is closed and not built; the
+        // user submits again for a new captcha.
+        if (mListener == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The dialog is built on the Context from setContext, not the fragment's own, so
         // setContext must run first.

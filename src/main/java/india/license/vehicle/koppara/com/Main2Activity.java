@@ -348,12 +348,19 @@ public class Main2Activity extends AppCompatActivity {
      * @param msg error
      */
     public void showErrorMessage(final String msg) {
-        final Snackbar snackbar = Snackbar.make(findViewById(R.id.container), msg,
-                Snackbar.LENGTH_LONG).setAction("Action", null);
-        ((TextView)snackbar.getView().findViewById(R.id.snackbar_action))
-                .setTextColor(Color.RED);
-        snackbar.getView().setBackgroundColor(Color.BLACK);
-        snackbar.show();
+        // The tasks call this from their background threads, so the snackbar is built on the UI
+        // thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                final Snackbar snackbar = Snackbar.make(findViewById(R.id.container), msg,
+                        Snackbar.LENGTH_LONG).setAction("Action", null);
+                ((TextView)snackbar.getView().findViewById(R.id.snackbar_action))
+                        .setTextColor(Color.RED);
+                snackbar.getView().setBackgroundColor(Color.BLACK);
+                snackbar.show();
+            }
+        });
     }
 
     /**
@@ -521,10 +528,9 @@ public class Main2Activity extends AppCompatActivity {
                     public void onTextChanged(final CharSequence charSequence, final int start,
                                               final int before, final int count) {
                         final int length = 6;
-                        // count is the number of characters just inserted, not the field length.
-                        // Focus moves to rc2 only when 6 characters arrive in one change, for
-                        // example a paste. Typing one character at a time does not trigger it.
-                        if (count == length) {
+                        // Focus moves to rc2 once the field holds 6 characters, whether they were
+                        // typed one at a time or pasted.
+                        if (charSequence.length() == length) {
                             final View focusView = rc2EditText;
                             focusView.requestFocus();
                             rc2EditText.setText("");
@@ -588,8 +594,8 @@ public class Main2Activity extends AppCompatActivity {
                 // Store the value at the time of the query attempt and reset errors.
                 licenseNumber = licenseEditText.getText().toString();
                 licenseEditText.setError(null);
-                // Check for a valid license number, if the user entered one.
-                if (!TextUtils.isEmpty(licenseNumber) && !isLicenseNumberValid(licenseNumber)) {
+                // Check for a license number that is entered and valid.
+                if (TextUtils.isEmpty(licenseNumber) || !isLicenseNumberValid(licenseNumber)) {
                     licenseEditText.setError("license Number Entered is Either Empty or Invalid");
                     focusView = licenseEditText;
                     cancel = true;
@@ -758,8 +764,8 @@ public class Main2Activity extends AppCompatActivity {
                     }
 
                 } catch (MalformedURLException e) {
-                    // doInBackground runs off the UI thread, but this call builds and shows a
-                    // Snackbar from here.
+                    // doInBackground runs off the UI thread; showErrorMessage hands the Snackbar
+                    // to the UI thread.
                     parentActivity.showErrorMessage("Exception Occurred");
                     e.printStackTrace();
                 } catch (IOException e) {

@@ -31,8 +31,8 @@ import org.json.JSONObject;
 
 public class Utility {
     /**
-     * Returns the Google Services Framework android_id in hex. Returns null when there is no row
-     * or the value is not a decimal number.
+     * Returns the Google Services Framework android_id in hex. Returns null when the device has no
+     * such provider, there is no row or the value is not a decimal number.
      */
     public static String getGsfAndroidId(Context context)
     {
@@ -43,8 +43,12 @@ public class Utility {
         Cursor c = context.getContentResolver().query(URI, null, null, params, null);
         // The value is read from the second column, so fewer than two columns or no row means
         // there is no id.
-        if (!c.moveToFirst() || c.getColumnCount() < 2)
+        if (c == null)
             return null;
+        if (!c.moveToFirst() || c.getColumnCount() < 2) {
+            c.close();
+            return null;
+        }
         try
         {
             String gsfId = c.getString(1);
@@ -57,6 +61,7 @@ public class Utility {
         {
             id = null;
         }
+        c.close();
         return id;
     }
 

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
+    /** The controller of the last start, to re-create the activity as a rotation does. */
+    static ActivityController<? extends Activity> controller;
 
     /**
      * Starts the app's launcher activity as the phone would.
@@ -42,7 +45,8 @@ public class Launch {
                 .getLaunchIntentForPackage(context.getPackageName());
         final Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class);
-        final Activity activity = Robolectric.buildActivity(type, launch).setup().get();
+        controller = Robolectric.buildActivity(type, launch).setup();
+        final Activity activity = controller.get();
         ShadowLooper.idleMainLooper();
         return (Main2Activity) activity;
     }

@@ -3,6 +3,7 @@ package india.license.vehicle.koppara.com;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,6 +105,13 @@ public class Main2ActivityTest {
 
     @Test
     public void numberPlateLookupPassesTheCaptchaOnceThenShowsTheVehicle() {
+        lookUpPlate("KA01AB", "1234");
+        waitFor(() -> alert() != null);
+        // A rotation re-creates the captcha dialog without its listener: it closes, and the user
+        // submits again.
+        activity = (Main2Activity) Launch.controller.recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertNull(alert());
         final View page = lookUpPlate("KA01AB", "1234");
         answerCaptcha(true);
         final TextView details = (TextView) page.findViewById(R.id.displayPanel1);

@@ -22,6 +22,8 @@ public class UtilityTest {
 
     @Test
     public void gsfIdIsTheDecimalIdInHexAndNullForAnythingElse() {
+        // a device without the gservices provider
+        assertNull(Utility.getGsfAndroidId(RuntimeEnvironment.getApplication()));
         assertEquals("ff", gsfIdFor("255"));
         assertNull(gsfIdFor("android-id"));
     }
