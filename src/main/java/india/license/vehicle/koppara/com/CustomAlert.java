@@ -101,8 +101,8 @@ public class CustomAlert extends DialogFragment{
 
             @Override
             public void onClick(View v) {
-                EditText captaEdit=(EditText) dialog.findViewById(R.id.editText4);
-                captchaValue= captaEdit.getText().toString();
+                EditText captchaEdit=(EditText) dialog.findViewById(R.id.editText4);
+                captchaValue= captchaEdit.getText().toString();
                 // mListener must be set before the button is pressed. The hash and isRc stored at
                 // setup are echoed back so the caller can match the answer to its request.
                 mListener.setOnAlert(captchaValue,bitmapHash,isRc);

@@ -108,10 +108,10 @@ public class Main2Activity extends AppCompatActivity {
 
     /**
      * setPhoneNumber.
-     * @param phonneNumber value
+     * @param phoneNumber value
      */
-    public void setPhoneNumber(String phonneNumber) {
-        this.phoneNumber = phonneNumber;
+    public void setPhoneNumber(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
     }
 
     public String getImei() {
@@ -127,7 +127,7 @@ public class Main2Activity extends AppCompatActivity {
     private String phoneNumber;
     private String imei;
     private String notificationToken = null;
-    private String gsfAndroiddId = null;
+    private String gsfAndroidId = null;
 
     public String getNotificationToken() {
         return notificationToken;
@@ -137,12 +137,12 @@ public class Main2Activity extends AppCompatActivity {
         this.notificationToken = notificationToken;
     }
 
-    public String getGsfAndroiddId() {
-        return gsfAndroiddId;
+    public String getGsfAndroidId() {
+        return gsfAndroidId;
     }
 
-    public void setGsfAndroiddId(String gsfAndroiddId) {
-        this.gsfAndroiddId = gsfAndroiddId;
+    public void setGsfAndroidId(String gsfAndroidId) {
+        this.gsfAndroidId = gsfAndroidId;
     }
 
     /**
@@ -151,7 +151,7 @@ public class Main2Activity extends AppCompatActivity {
     private ViewPager mViewPager;
 
     private ShareActionProvider mShareActionProvider;
-    private boolean isReceiverRecieved;
+    private boolean isReceiverRegistered;
 
     private BroadcastReceiver broadcastReceiver;
 
@@ -161,9 +161,9 @@ public class Main2Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main2);
         try {
-            // A SecurityException leaves gsfAndroiddId null. Later the broadcast receiver skips
+            // A SecurityException leaves gsfAndroidId null. Later the broadcast receiver skips
             // registration, and captcha submits send a null gsfId.
-            gsfAndroiddId = Utility.getGsfAndroidId(this);
+            gsfAndroidId = Utility.getGsfAndroidId(this);
         } catch (SecurityException ex) {
             Log.d("Main2Activity", "Security Exception occurred");
             ex.printStackTrace();
@@ -194,18 +194,18 @@ public class Main2Activity extends AppCompatActivity {
                     notificationToken = sharedPreferences.getString("notificationToken", notificationToken);
                     // Without both the token and the GSF id there is nothing to register, so the
                     // broadcast is ignored.
-                    if (gsfAndroiddId == null || notificationToken == null) {
+                    if (gsfAndroidId == null || notificationToken == null) {
                         return;
                     }
                     final HashMap<String, String> valuePair = new HashMap<String, String>();
                     valuePair.put("token", notificationToken);
-                    valuePair.put("gsfId", gsfAndroiddId);
+                    valuePair.put("gsfId", gsfAndroidId);
                     RegisterNotification notificationReg = new RegisterNotification(valuePair);
                     notificationReg.execute((Void) null);
                 }
             }
         };
-        // The receiver is registered here, before onResume runs. The isReceiverRecieved flag keeps
+        // The receiver is registered here, before onResume runs. The isReceiverRegistered flag keeps
         // onResume from adding it a second time.
         registerReceiver();
         // Registration for notifications starts only when Play Services is usable. Otherwise
@@ -261,17 +261,17 @@ public class Main2Activity extends AppCompatActivity {
      * @param msg Message
      */
     public void showDialog(final String code, final String msg) {
-        final CustomAlert fragment1 = new CustomAlert();
-        fragment1.setContext(this);
-        fragment1.setContent(msg);
-        fragment1.mListener = new OnSubmitListener() {
+        final CustomAlert alert = new CustomAlert();
+        alert.setContext(this);
+        alert.setContent(msg);
+        alert.mListener = new OnSubmitListener() {
             @Override
             public void setOnAlert(String captchaValue, String bitmapHash, boolean isRc) {
 
             }
         };
         // The listener here does nothing, so this dialog only shows msg. code is not used.
-        fragment1.show(getFragmentManager(), "");
+        alert.show(getFragmentManager(), "");
     }
 
 
@@ -285,7 +285,7 @@ public class Main2Activity extends AppCompatActivity {
     protected void onPause() {
         // Unregisters and clears the flag together, so the next onResume registers again.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
-        isReceiverRecieved = false;
+        isReceiverRegistered = false;
         super.onPause();
     }
 
@@ -294,10 +294,10 @@ public class Main2Activity extends AppCompatActivity {
      * deliver each broadcast twice and start two RegisterNotification tasks.
      */
     private void registerReceiver() {
-        if (!isReceiverRecieved) {
+        if (!isReceiverRegistered) {
             LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver,
                     new IntentFilter("registrationComplete"));
-            isReceiverRecieved = true;
+            isReceiverRegistered = true;
         }
     }
 
@@ -312,7 +312,7 @@ public class Main2Activity extends AppCompatActivity {
                 // 9000 is the request code for the Play Services resolution dialog.
                 apiAvailability.getErrorDialog(this, resultCode, 9000).show();
             } else {
-                Log.i("sdfs", "this device is not supported");
+                Log.i("Main2Activity", "this device is not supported");
                 // finish() is called when the device cannot resolve the error.
                 finish();
             }
@@ -678,12 +678,12 @@ public class Main2Activity extends AppCompatActivity {
          */
         public void showDialog(final String code, final String msg,
                                final String bitmapHash, final boolean isRc) {
-            final CustomAlert fragment1 = new CustomAlert();
-            fragment1.setContext(((Main2Activity) getActivity()));
-            fragment1.setContent(msg);
-            fragment1.setBitmapHash(bitmapHash);
-            fragment1.setIsRc(isRc);
-            fragment1.mListener = new OnSubmitListener() {
+            final CustomAlert alert = new CustomAlert();
+            alert.setContext(((Main2Activity) getActivity()));
+            alert.setContent(msg);
+            alert.setBitmapHash(bitmapHash);
+            alert.setIsRc(isRc);
+            alert.mListener = new OnSubmitListener() {
                 @Override
                 public void setOnAlert(final String captchaValue,
                                        final String bitmapHash, final boolean isRc) {
@@ -703,7 +703,7 @@ public class Main2Activity extends AppCompatActivity {
                     map.put("bitmapHash", bitmapHash);
                     // gsfId may be null when getGsfAndroidId threw a SecurityException in
                     // onCreate.
-                    map.put("gsfId", ((Main2Activity) getActivity()).getGsfAndroiddId());
+                    map.put("gsfId", ((Main2Activity) getActivity()).getGsfAndroidId());
                     // isDLSelected holds the tab of the last submit on this fragment instance.
                     // Each page is its own PlaceholderFragment, so on the license page it stays
                     // true and on the RC page it stays false.
@@ -712,7 +712,7 @@ public class Main2Activity extends AppCompatActivity {
                     ps.execute((Void) null);
                 }
             };
-            fragment1.show(((Main2Activity) getActivity()).getFragmentManager(), "");
+            alert.show(((Main2Activity) getActivity()).getFragmentManager(), "");
         }
 
         public class QueryLicenseRcNumber extends AsyncTask<Void, Void, Boolean> {

@@ -99,8 +99,8 @@ public class Main2ActivityTest {
         assertTrue(preferences.getBoolean("sentTokenToServer", false));
         final String token = preferences.getString("notificationToken", null);
         assertNotNull(token);
-        waitFor(() -> server.tokenOf(activity.getGsfAndroiddId()) != null);
-        assertEquals(token, server.tokenOf(activity.getGsfAndroiddId()));
+        waitFor(() -> server.tokenOf(activity.getGsfAndroidId()) != null);
+        assertEquals(token, server.tokenOf(activity.getGsfAndroidId()));
     }
 
     @Test
