@@ -85,13 +85,12 @@ public class CustomAlert extends DialogFragment{
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.setContentView(R.layout.popup_layout);
-        // -1 and -2 mean MATCH_PARENT width and WRAP_CONTENT height.
-        dialog.getWindow().setLayout(-1,-2);
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.WRAP_CONTENT);
         dialog.show();
 
         // content holds the Base64-encoded captcha image
         ImageView image = (ImageView) dialog.findViewById(R.id.imageView3);
-        EditText text = (EditText) dialog.findViewById(R.id.editText4);
         byte[] imageAsBytes = Base64.decode(this.content, Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
         image.setImageBitmap(bitmap);

@@ -409,8 +409,7 @@ public class Main2Activity extends AppCompatActivity {
         @Override
         public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                                  final Bundle savedInstanceState) {
-            final TabLayout tabLayout = (TabLayout) ((Main2Activity) getActivity())
-                    .findViewById(R.id.tabLayout);
+            final TabLayout tabLayout = (TabLayout) getActivity().findViewById(R.id.tabLayout);
             // Tab icons are set every time either page builds its view. This assumes the
             // activity's TabLayout already has at least two tabs, or getTabAt returns null.
             tabLayout.getTabAt(0).setIcon(R.mipmap.rto);
@@ -531,8 +530,7 @@ public class Main2Activity extends AppCompatActivity {
                         // Focus moves to rc2 once the field holds 6 characters, whether they were
                         // typed one at a time or pasted.
                         if (charSequence.length() == length) {
-                            final View focusView = rc2EditText;
-                            focusView.requestFocus();
+                            rc2EditText.requestFocus();
                             rc2EditText.setText("");
                             rc2EditText.setTextColor(Color.BLACK);
                         }
@@ -679,7 +677,7 @@ public class Main2Activity extends AppCompatActivity {
         public void showDialog(final String code, final String msg,
                                final String bitmapHash, final boolean isRc) {
             final CustomAlert alert = new CustomAlert();
-            alert.setContext(((Main2Activity) getActivity()));
+            alert.setContext(getActivity());
             alert.setContent(msg);
             alert.setBitmapHash(bitmapHash);
             alert.setIsRc(isRc);
@@ -712,7 +710,7 @@ public class Main2Activity extends AppCompatActivity {
                     ps.execute((Void) null);
                 }
             };
-            alert.show(((Main2Activity) getActivity()).getFragmentManager(), "");
+            alert.show(getActivity().getFragmentManager(), "");
         }
 
         public class QueryLicenseRcNumber extends AsyncTask<Void, Void, Boolean> {

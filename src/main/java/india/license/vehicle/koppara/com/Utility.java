@@ -54,8 +54,7 @@ public class Utility {
             String gsfId = c.getString(1);
             // The value is parsed as a decimal long and then printed in hex, so "255" becomes
             // "ff".
-            Long longGsfId = Long.parseLong(gsfId);
-            id = Long.toHexString(longGsfId);
+            id = Long.toHexString(Long.parseLong(gsfId));
         }
         catch (NumberFormatException e)
         {
