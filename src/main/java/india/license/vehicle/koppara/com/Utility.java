@@ -41,10 +41,10 @@ public class Utility {
         String ID_KEY = "android_id";
         String[] params = { ID_KEY };
         Cursor c = context.getContentResolver().query(URI, null, null, params, null);
-        // The value is read from the second column, so fewer than two columns or no row means
-        // there is no id.
         if (c == null)
             return null;
+        // The value is read from the second column, so fewer than two columns or no row means
+        // there is no id.
         if (!c.moveToFirst() || c.getColumnCount() < 2) {
             c.close();
             return null;
